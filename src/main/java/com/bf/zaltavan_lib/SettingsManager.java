@@ -1,0 +1,135 @@
+package com.bf.zaltavan_lib;
+
+import android.content.SharedPreferences;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
+
+public class SettingsManager {
+	
+	private static SettingsManager current = null;
+	
+	private SettingsManager(){}
+	
+	public static synchronized SettingsManager getInstance(){
+		if(current == null) {
+			current = new SettingsManager();
+		}
+		return current;
+	}
+	
+	public void setPort(int newPort, SharedPreferences settings){
+		if(settings!=null){
+			SharedPreferences.Editor editor = settings.edit();
+			editor.putInt(Constants.SERVER_IP_PORT_PREFERENCE, newPort);
+			editor.commit();
+		}
+	}
+
+	public int getPort(SharedPreferences settings){
+		int port = 0;
+		
+		if(settings != null){
+			port = settings.getInt(Constants.SERVER_IP_PORT_PREFERENCE, Constants.SERVER_PORT);
+		}
+		return port;
+	}
+	
+	public String getIp(SharedPreferences settings){
+		String ip = "";
+		
+		if(settings != null) {
+			ip = settings.getString(Constants.SERVER_IP_PREFERENCE, Constants.SERVER_IP);
+		}
+		return ip;
+	}
+	
+	public void setIp(String newIp, SharedPreferences settings){
+		if(settings != null){
+			SharedPreferences.Editor editor = settings.edit();
+			editor.putString(Constants.SERVER_IP_PREFERENCE, newIp);
+			editor.commit();
+		}
+	}
+	
+	public boolean isDebugMode(SharedPreferences settings){
+		boolean DebugMode = false;
+		
+		if(settings != null) {
+			DebugMode = settings.getBoolean(Constants.SERVER_DEBUG_MODE_PREFERENCE, false);
+		}
+		return DebugMode;
+	}
+	
+	public void setDebugMode(boolean isDebugMode, SharedPreferences settings){
+		if(settings != null){
+			SharedPreferences.Editor editor = settings.edit();
+			editor.putBoolean(Constants.SERVER_DEBUG_MODE_PREFERENCE, isDebugMode);
+			editor.commit();
+		}
+	}
+	
+	public void setFarmGUID(String farmGUID, SharedPreferences settings){
+		if(settings != null){
+			SharedPreferences.Editor editor = settings.edit();
+			editor.putString(Constants.SETTINGS_FARMGUID, farmGUID);
+			editor.commit();
+		}
+	}
+	
+	public String getFarmGUID(SharedPreferences settings){
+		String farmGUID = "";
+		
+		if(settings != null) {
+			farmGUID = settings.getString(Constants.SETTINGS_FARMGUID, "");
+		}
+		return farmGUID;
+	}
+	
+	public void setUserEmail(String email, SharedPreferences settings){
+		if(settings != null){
+			SharedPreferences.Editor editor = settings.edit();
+			editor.putString(Constants.SETTINGS_USER_EMAIL, email);
+			editor.commit();
+		}
+	}
+	
+	public String getUserEmail(SharedPreferences settings){
+		String userEmail = "";
+		
+		if(settings != null) {
+			userEmail = settings.getString(Constants.SETTINGS_USER_EMAIL, "");
+		}
+		return userEmail;
+	}
+
+	public void setQueueData(ArrayList<String> queue, SharedPreferences settings){
+		if(settings != null){
+			SharedPreferences.Editor editor = settings.edit();
+			
+			if (queue != null)
+			{
+				Set<String> Set1 = new HashSet<String>(queue);
+				editor.putStringSet(Constants.SETTINGS_DATA_QUEUE, Set1);
+			}
+			else
+				editor.remove(Constants.SETTINGS_DATA_QUEUE);
+			
+			editor.commit();
+		}
+	}
+
+	public ArrayList<String> getQueueData(SharedPreferences settings){
+		ArrayList<String> dataQueue = null;
+		
+		if(settings != null) {
+			Set<String> Set1 = settings.getStringSet(Constants.SETTINGS_DATA_QUEUE, null);
+			
+			if( Set1 != null)
+				dataQueue = new ArrayList<String>(Set1);
+		}
+		return dataQueue;
+	}
+
+}
