@@ -58,6 +58,7 @@ public class ControlFragment extends Fragment implements ISocketFragment, View.O
 	private TextView annkg;
 
 	private TextView commStatus;
+	private TextView textBadge;
 	
 	private ImageView annWifi;
 
@@ -134,6 +135,8 @@ public class ControlFragment extends Fragment implements ISocketFragment, View.O
     public void onResume(){
     	super.onResume();
     	start();
+    	timerDataQueue = new Timer();
+    	timerDataQueue.schedule(new SendDataTimerTask(), 30000);
     	commStatus.setVisibility(SettingsManager.getInstance().isDebugMode(preferences) ? View.VISIBLE : View.INVISIBLE);
     	
 		// if phone was rotated, lift the no-data squealch after a short delay
@@ -174,6 +177,7 @@ public class ControlFragment extends Fragment implements ISocketFragment, View.O
     	annWifi = (ImageView)v.findViewById(R.id.ANWIFI);
     	
 	   commStatus = (TextView)v.findViewById(R.id.COMMSTATUS);
+	   textBadge = (TextView)v.findViewById(R.id.text_badge);
 
     	triotronicCc300App.setTypeface(consolas());
     	
@@ -534,6 +538,7 @@ public class ControlFragment extends Fragment implements ISocketFragment, View.O
 	
 	@Override
 	public void setQueueRecords(int number){
+		textBadge.setText(String.valueOf(number));
 	}
 	
     
