@@ -8,6 +8,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The dongle in a test: a server socket on 127.0.0.1 that, from the moment it accepts, sends the
@@ -16,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 class DongleServer implements Closeable {
     private final ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
     private final StringBuffer received = new StringBuffer();
+    private final List<Socket> sockets = new CopyOnWriteArrayList<>();
     private volatile OutputStream out;
     volatile String display = "";
     volatile boolean silent;
@@ -25,6 +28,7 @@ class DongleServer implements Closeable {
         daemon(() -> {
             while (!server.isClosed()) {
                 Socket socket = server.accept();
+                sockets.add(socket);
                 connections++;
                 out = socket.getOutputStream();
                 daemon(() -> {
@@ -75,9 +79,17 @@ class DongleServer implements Closeable {
         stream.flush();
     }
 
+    /** Drops every connection, as a dongle that goes away does. */
+    void dropConnections() throws IOException {
+        for (Socket socket : sockets) {
+            socket.close();
+        }
+    }
+
     @Override
     public void close() throws IOException {
         server.close();
+        dropConnections();
     }
 
     private interface Body {

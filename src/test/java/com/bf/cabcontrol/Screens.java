@@ -33,13 +33,13 @@ final class Screens {
         }
     }
 
-    /** Lets the app's timers and threads run for a while. */
+    /** Lets the app's timers and threads run for a while, idling the main looper at least once. */
     static void run(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
+        do {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
-        }
+        } while (System.currentTimeMillis() < end);
     }
 
     /** The app's own store: email, farm GUID and the record queue. */

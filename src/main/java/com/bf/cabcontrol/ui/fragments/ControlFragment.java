@@ -554,7 +554,7 @@ public class ControlFragment extends Fragment implements ISocketFragment, View.O
     public class ClearUnitTask extends TimerTask {
     	public void run() 
     	{
-    	    if(System.currentTimeMillis() - tsZeroButtonLast > Constants.TIMING_ZERO_TIMEOUT_MS.intValue())
+    	    if(System.currentTimeMillis() - tsZeroButtonLast >= Constants.TIMING_ZERO_TIMEOUT_MS.intValue())
     	    {
     	    	setCommStatus("ZERO");
     	    	SocketManager.getInstance().sendCommand("05");
