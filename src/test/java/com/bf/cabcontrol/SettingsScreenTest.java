@@ -32,11 +32,15 @@ public class SettingsScreenTest extends ControlScreenTestBase {
     private ActivityController<SettingsActivity> settingsController;
     private SettingsActivity settings;
 
-    /** The settings button, as the app opens the screen over the control screen. */
-    private void openSettings() {
+    /**
+     * The settings button, as the app opens the screen over the control screen. The stopped
+     * screen's connection winds down while a person would read the settings.
+     */
+    private void openSettings() throws InterruptedException {
         activity.findViewById(R.id.button_settings).performClick();
         request = shadowOf(activity).getNextStartedActivityForResult().intent;
         controller.pause().stop();
+        Screens.run(500);
         settingsController = Robolectric.buildActivity(SettingsActivity.class, request).setup();
         settings = settingsController.get();
     }
