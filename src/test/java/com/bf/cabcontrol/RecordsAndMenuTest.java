@@ -13,6 +13,7 @@ import com.bf.zaltavan_lib.Constants;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Set;
 import java.util.Timer;
 
 import org.json.JSONObject;
@@ -29,7 +30,7 @@ public class RecordsAndMenuTest extends ControlScreenTestBase {
         Screens.sharedPrefs().edit().putStringSet(Constants.SETTINGS_DATA_QUEUE, new HashSet<>(Arrays.asList(records))).commit();
     }
 
-    private static Object queued() {
+    private static Set<String> queued() {
         return Screens.sharedPrefs().getStringSet(Constants.SETTINGS_DATA_QUEUE, null);
     }
 
@@ -84,7 +85,7 @@ public class RecordsAndMenuTest extends ControlScreenTestBase {
         assertEquals(activity.getString(R.string.are_you_sure_you_want_to_clear_the_saved_records), shadowOf(ask).getMessage().toString());
         ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Screens.run(0);
-        assertEquals(2, ((java.util.Set<?>) queued()).size());
+        assertEquals(2, queued().size());
 
         choose(R.id.menu_clear_records);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
