@@ -1,17 +1,21 @@
 #!/usr/bin/env python3
 """Stand-in for the scale portal (sign-in and record upload; a server not rebuilt here).
 
-An HTTP server on 127.0.0.1, reached as the JVM's HTTP proxy (http.proxyHost, http.proxyPort), so
-the app's URLs stay as they are. It prints every request it gets.
+An HTTP server on 127.0.0.1, reached as the JVM's proxy (http.proxyHost/Port for plain http,
+https.proxyHost/Port for https), so the app's URLs stay as they are. An https request comes as a
+CONNECT; the tunnel ends here, in TLS with the certificate and key given (the JVM has to trust
+that certificate). It prints every request it gets.
 - POST .../Farm_GUID_Request.aspx {EMail, PW}: the farm GUID of the matching account, else char 21.
 - POST .../Record_Records_JSON.aspx {DongleGUID, FarmGUID, GT460Record}: for a known farm GUID the
   record is appended to the records file and it answers OK, else char 21.
 
     python3 stubs/portal.py [--port 8080] [--accounts stubs/accounts.json] [--records records.jsonl]
+                            [--cert portal.pem --key portal.key]
 """
 import argparse
 import json
 import os
+import ssl
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import urlsplit
 
@@ -21,6 +25,16 @@ REFUSED = "\x15"
 class Portal(BaseHTTPRequestHandler):
     accounts = []
     records_file = ""
+    tls = None
+
+    def do_CONNECT(self):
+        if self.tls is None:
+            return self.answer(501, "")
+        print("CONNECT %s" % self.path, flush=True)
+        self.send_response(200, "Connection established")
+        self.end_headers()
+        Portal(self.tls.wrap_socket(self.connection, server_side=True), self.client_address, self.server)
+        self.close_connection = True
 
     def do_POST(self):
         path = urlsplit(self.path).path
@@ -58,7 +72,12 @@ def main():
     parser.add_argument("--port", type=int, default=8080)
     parser.add_argument("--accounts", default=os.path.join(here, "accounts.json"))
     parser.add_argument("--records", default="records.jsonl")
+    parser.add_argument("--cert")
+    parser.add_argument("--key")
     args = parser.parse_args()
+    if args.cert:
+        Portal.tls = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
+        Portal.tls.load_cert_chain(args.cert, args.key)
     with open(args.accounts) as accounts:
         Portal.accounts = json.load(accounts)
     Portal.records_file = args.records

@@ -109,7 +109,7 @@ public class Constants {
     public static final String COMMAND_CC300_TARE 	   = "40";
     public static final String COMMAND_CC300_ZERO 	   = "43";
 
-	public static final String API_LOGIN_URL	= "http://www.scale-portal.example/GT/Farm_GUID_Request.aspx";
+	public static final String API_LOGIN_URL	= "https://www.scale-portal.example/GT/Farm_GUID_Request.aspx";
 	public static final String API_RECORDS_URL	= "http://www.scale-portal.example/GT/Record_Records_JSON.aspx";
 	public static final String REGISTER_URL	= "http://scale-portal.example/gt";
 

@@ -2,8 +2,10 @@ package com.bf.zaltavan_lib;
 
 import android.content.SharedPreferences;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.Set;
 
 public class SettingsManager {
@@ -110,8 +112,8 @@ public class SettingsManager {
 			
 			if (queue != null)
 			{
-				Set<String> Set1 = new HashSet<String>(queue);
-				editor.putStringSet(Constants.SETTINGS_DATA_QUEUE, Set1);
+				// a JSON list keeps repeated records and their order, which a set would not
+				editor.putString(Constants.SETTINGS_DATA_QUEUE, new JSONArray(queue).toString());
 			}
 			else
 				editor.remove(Constants.SETTINGS_DATA_QUEUE);
@@ -124,10 +126,24 @@ public class SettingsManager {
 		ArrayList<String> dataQueue = null;
 		
 		if(settings != null) {
-			Set<String> Set1 = settings.getStringSet(Constants.SETTINGS_DATA_QUEUE, null);
-			
-			if( Set1 != null)
-				dataQueue = new ArrayList<String>(Set1);
+			try {
+				String json = settings.getString(Constants.SETTINGS_DATA_QUEUE, null);
+				
+				if( json != null) {
+					JSONArray list = new JSONArray(json);
+					dataQueue = new ArrayList<String>();
+					for (int i = 0; i < list.length(); i++)
+						dataQueue.add(list.getString(i));
+				}
+			} catch (ClassCastException e) {
+				// a queue stored as a set, as it was before its order was kept
+				Set<String> Set1 = settings.getStringSet(Constants.SETTINGS_DATA_QUEUE, null);
+				
+				if( Set1 != null)
+					dataQueue = new ArrayList<String>(Set1);
+			} catch (JSONException e) {
+				throw new IllegalStateException(e);
+			}
 		}
 		return dataQueue;
 	}

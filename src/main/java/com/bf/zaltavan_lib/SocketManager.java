@@ -96,6 +96,12 @@ public class SocketManager {
 
             if (networkTask != null) {
                 networkTask.cancel(true);
+                // Cancelling does not end a blocking read; closing the task's socket does.
+                try {
+                    if (networkTask.socket != null) networkTask.socket.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 
             if (!keepTimer) {
@@ -292,6 +298,7 @@ public class SocketManager {
         private String data;
         private OutputStream nos;
         private InputStream nis;
+        private volatile Socket socket;
 
         public NetworkTask(String ip, int prt) {
             this.data = "";
@@ -313,7 +320,7 @@ public class SocketManager {
                 Log.i("AsyncTask", "doInBackground: Creating socket");
 
                 SocketAddress sockaddr = new InetSocketAddress(ip, prt);
-                nsocket = new Socket();
+                nsocket = socket = new Socket();
                 // The connect attempt fails with an exception after 500 ms, which ends the task
                 // through the catch blocks.
                 nsocket.connect(sockaddr, 500); //500 ms connection timeout
@@ -345,8 +352,8 @@ public class SocketManager {
                     sendGetCountry();
                     byte[] buffer = new byte[4096];
                     int read = nis.read(buffer, 0, 4096); //This is blocking
-                    // The loop ends on end of stream, or after the next read returns once
-                    // stop(false) has cleared socketFragment. The read blocks until then.
+                    // The loop ends on end of stream, when stop() closes the socket, or after the
+                    // next read returns once stop(false) has cleared socketFragment.
                     while (read != -1 && socketFragment != null) {
                         // The chunk is copied to its exact length because buffer is reused by the
                         // next read while the UI thread still handles this one.
@@ -378,14 +385,14 @@ public class SocketManager {
                 Log.i("AsyncTask", "doInBackground: Finished");
             }
 
-            // Always true, because it is set in finally: streams and socket are closed after every
-            // run, error or not. Nulling nsocket makes the next SendDataToNetwork take the
-            // reconnect path.
+            // Always true, because it is set in finally: streams and this task's socket are closed
+            // after every run, error or not. Nulling nsocket, unless a newer task owns it by now,
+            // makes the next SendDataToNetwork take the reconnect path.
             if (fullCleanup) {
                 try {
                     if (nis != null)  nis.close();
                     if (nos != null) nos.close();
-                    if ( nsocket != null) nsocket.close();
+                    if ( socket != null) socket.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 } catch (Exception e) {
@@ -393,7 +400,7 @@ public class SocketManager {
                 } finally {
                     nis = null;
                     nos = null;
-                    nsocket = null;
+                    if (nsocket == socket) nsocket = null;
                     if (socketFragment != null) {
                         socketFragment.setCommStatus("FCLUP");
                     }
@@ -407,7 +414,7 @@ public class SocketManager {
          * Writes happen on the caller's thread. Every call with a connected socket advances the
          * counter, even for unframed commands.
          */
-        public void SendDataToNetwork(String cmd) {
+        public synchronized void SendDataToNetwork(String cmd) {
             try {
                 if (socketFragment!=null) {
                     Log.d("restart", "there is socketFragment so send");
@@ -485,8 +492,8 @@ public class SocketManager {
                 int comma = data.indexOf(",");
                 // A weight record is assumed to begin 6 characters before the first comma and to
                 // end at the last space. It is taken only when that space is past index 70 and
-                // more than 65 characters after the comma.
-                if (comma >= 6 && cr > 70) {
+                // more than 65 characters after the comma, and while a fragment can store it.
+                if (comma >= 6 && cr > 70 && socketFragment != null) {
                     if (cr - comma > 65) {
                         String month = data.substring(comma - 6, cr);
 
@@ -511,18 +518,18 @@ public class SocketManager {
                         socketFragment.setQueueRecords(weightData.size());
 
                         // The record is cut out of the buffer together with the space and the one
-                        // character after it, so it is not queued twice.
+                        // character after it, if that has arrived, so it is not queued twice.
                         String left = data.substring(0, comma - 6);
-                        String right = data.substring(cr + 2);
+                        String right = data.substring(Math.min(cr + 2, data.length()));
 
                         data = left + right;
                     }
                 }
 
-                while (data.indexOf("Ã¿".charAt(0)) > -1) { //Remove sb garbage
+                while (data.indexOf("Ã¿") > -1) { //Remove sb garbage
                     data = data.replace("Ã¿", "");
                 }
-                while (data.indexOf("Ã»".charAt(0)) > -1) {
+                while (data.indexOf("Ã»") > -1) {
                     data = data.replace("Ã»", "");
                 }
                 data.indexOf(Character.toString((char) 1));
@@ -540,7 +547,7 @@ public class SocketManager {
                 if (subBegin > -1) {
                     int endIndex = data.indexOf(Character.toString((char) 4), subBegin);
                     if (endIndex > -1) {
-                        int subEndBegin = data.indexOf(String.format("%s%s", Character.toString((char) 26), Character.toString((char) 4)), endIndex);
+                        int subEndBegin = data.indexOf(String.format("%s%s", Character.toString((char) 26), Character.toString((char) 4)), endIndex - 1);
                         if (subEndBegin > -1 && subEndBegin - subBegin < 8) {
                             String tmpMessage = data.substring(subBegin, subEndBegin + 2);
                             data = data.replace(tmpMessage, "");
@@ -777,7 +784,7 @@ public class SocketManager {
             try {
                 if (nis != null)  nis.close();
                 if (nos != null) nos.close();
-                if ( nsocket != null) nsocket.close();
+                if ( socket != null) socket.close();
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (Exception e) {

@@ -11,9 +11,10 @@ import android.view.View;
 
 import com.bf.cabcontrol.ui.TestActivity;
 import com.bf.zaltavan_lib.Constants;
+import com.bf.zaltavan_lib.SettingsManager;
 import com.bf.zaltavan_lib.SocketManager;
 
-import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -104,19 +105,40 @@ public class ControlScreenTest extends ControlScreenTestBase {
         activity.findViewById(R.id.button_power).performClick();
         waitForWeight("002222");
         assertEquals(2, dongle.connections);
+
+        // Off and on at once, then the screen busy for a moment, as on a rotation.
+        activity.findViewById(R.id.button_power).performClick();
+        activity.findViewById(R.id.button_power).performClick();
+        Thread.sleep(500);
+        dongle.display = DongleServer.mainMessage("003333");
+        waitForWeight("003333");
+        Screens.run(2500);
+        assertEquals(3, dongle.connections);
+    }
+
+    private static List<String> queue() {
+        return SettingsManager.getInstance().getQueueData(Screens.sharedPrefs());
     }
 
     @Test
     public void aPrintBlockIsQueuedAndCounted() throws Exception {
         open();
         dongle.send("000042,12/16/2026,10:15\r\nPEN 03,01,0001234,kg\r\n" + String.format("%-26s", "GROSS 0001234 kg") + "\r\n");
-        Screens.waitFor("the record", 5000, () -> Screens.sharedPrefs().getStringSet(Constants.SETTINGS_DATA_QUEUE, null) != null);
+        Screens.waitFor("the record", 5000, () -> queue() != null);
 
-        ArrayList<String> queue = new ArrayList<>(Screens.sharedPrefs().getStringSet(Constants.SETTINGS_DATA_QUEUE, null));
-        assertEquals(1, queue.size());
-        assertTrue(queue.get(0), queue.get(0).startsWith("000042,12/16/2026,10:15,PEN 03,01,0001234,kg,GROSS 0001234 kg"));
-        assertTrue(queue.get(0), queue.get(0).endsWith(",MD"));
+        assertEquals(1, queue().size());
+        assertTrue(queue().get(0), queue().get(0).startsWith("000042,12/16/2026,10:15,PEN 03,01,0001234,kg,GROSS 0001234 kg"));
+        assertTrue(queue().get(0), queue().get(0).endsWith(",MD"));
         assertEquals("1", text(R.id.text_badge));
+
+        // A block whose read ends at its last space, the line end coming in the next read.
+        dongle.silent = true;
+        Thread.sleep(300);
+        dongle.send("000043,12/16/2026,10:16\r\nPEN 04,01,0004321,kg\r\n" + String.format("%-26s", "GROSS 0004321 kg"));
+        Screens.run(300);
+        dongle.send("\r\n");
+        Screens.waitFor("the second record", 5000, () -> "2".equals(text(R.id.text_badge)));
+        assertTrue(queue().get(1), queue().get(1).startsWith("000043,"));
     }
 
     @Test

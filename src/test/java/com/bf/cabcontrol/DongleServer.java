@@ -92,11 +92,11 @@ class DongleServer implements Closeable {
         dropConnections();
     }
 
-    private interface Body {
+    interface Body {
         void run() throws Exception;
     }
 
-    private static void daemon(Body body) {
+    static void daemon(Body body) {
         Thread thread = new Thread(() -> {
             try {
                 body.run();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +48,7 @@ public class LoginScreenTest {
             Screens.waitFor("the farm GUID", 10000, () -> "FARM-42".equals(Screens.sharedPrefs().getString(Constants.SETTINGS_FARMGUID, "")));
 
             assertEquals("/GT/Farm_GUID_Request.aspx", portal.paths.get(0));
+            assertEquals("https", portal.schemes.get(0));
             assertEquals("ann@farm.test", portal.bodies.get(0).getString("EMail"));
             assertEquals("secret", portal.bodies.get(0).getString("PW"));
             assertEquals("ann@farm.test", Screens.sharedPrefs().getString(Constants.SETTINGS_USER_EMAIL, ""));
@@ -57,12 +60,26 @@ public class LoginScreenTest {
     public void aRefusedSignInAlertsAndStoresNothing() throws Exception {
         try (PortalServer portal = new PortalServer(body -> String.valueOf((char) 21))) {
             LoginActivity login = signIn("ann@farm.test", "wrong");
-            Screens.waitFor("the alert", 10000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            Screens.waitFor("the alert", 10000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                    && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 
             AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals("Invalid user email or password.", shadowOf(alert).getMessage().toString());
             assertEquals("", Screens.sharedPrefs().getString(Constants.SETTINGS_FARMGUID, ""));
             assertNull(shadowOf(login).getNextStartedActivity());
+        }
+    }
+
+    @Test
+    public void anAnswerThatComesAfterTheScreenIsGoneIsDropped() throws Exception {
+        try (PortalServer portal = new PortalServer(body -> "FARM-42")) {
+            ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+            controller.get().findViewById(R.id.button_login).performClick();
+            controller.pause().stop().destroy();
+            Screens.waitFor("the request", 10000, () -> portal.bodies.size() == 1);
+            Screens.run(500);
+
+            assertEquals("", Screens.sharedPrefs().getString(Constants.SETTINGS_FARMGUID, ""));
         }
     }
 

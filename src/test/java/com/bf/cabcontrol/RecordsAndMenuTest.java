@@ -10,11 +10,13 @@ import android.content.DialogInterface;
 import android.view.Menu;
 
 import com.bf.zaltavan_lib.Constants;
+import com.bf.zaltavan_lib.SettingsManager;
 
+import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
-import java.util.Set;
+import java.util.List;
 import java.util.Timer;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -27,11 +29,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class RecordsAndMenuTest extends ControlScreenTestBase {
 
     private static void queue(String... records) {
-        Screens.sharedPrefs().edit().putStringSet(Constants.SETTINGS_DATA_QUEUE, new HashSet<>(Arrays.asList(records))).commit();
+        SettingsManager.getInstance().setQueueData(new ArrayList<>(Arrays.asList(records)), Screens.sharedPrefs());
     }
 
-    private static Set<String> queued() {
-        return Screens.sharedPrefs().getStringSet(Constants.SETTINGS_DATA_QUEUE, null);
+    private static List<String> queued() {
+        return SettingsManager.getInstance().getQueueData(Screens.sharedPrefs());
     }
 
     private void choose(int item) throws InterruptedException {
@@ -44,23 +46,48 @@ public class RecordsAndMenuTest extends ControlScreenTestBase {
     @Test
     public void theUploadPostsEachRecordAndKeepsOnlyThoseNotAccepted() throws Exception {
         Screens.sharedPrefs().edit().putString(Constants.SETTINGS_FARMGUID, "FARM-42").commit();
-        queue("accepted", "refused", "failed");
+        queue("refused", "accepted", "failed", "refused");
         try (PortalServer portal = new PortalServer(body -> {
             String record = body.optString("GT460Record");
             return record.equals("accepted") ? "OK" : record.equals("refused") ? "\u0015" : null;
         })) {
             open();
             new Timer().schedule(fragment().new SendDataTimerTask(), 0);
-            Screens.waitFor("the upload", 20000, () -> "2".equals(text(R.id.text_badge)));
+            Screens.waitFor("the upload", 20000, () -> portal.bodies.size() == 4 && "3".equals(text(R.id.text_badge)));
 
-            assertEquals(new HashSet<>(Arrays.asList("refused", "failed")), queued());
-            assertEquals(3, portal.bodies.size());
-            for (int i = 0; i < 3; i++) {
+            assertEquals(Arrays.asList("refused", "failed", "refused"), queued());
+            for (int i = 0; i < 4; i++) {
                 JSONObject body = portal.bodies.get(i);
+                assertEquals(Arrays.asList("refused", "accepted", "failed", "refused").get(i), body.getString("GT460Record"));
                 assertEquals("/GT/Record_Records_JSON.aspx", portal.paths.get(i));
                 assertEquals("FARM-42", body.getString("FarmGUID"));
                 assertTrue(body.has("DongleGUID"));
             }
+        }
+    }
+
+    @Test
+    public void aRecordPrintedWhileTheUploadRunsStaysQueued() throws Exception {
+        Screens.sharedPrefs().edit().putString(Constants.SETTINGS_FARMGUID, "FARM-42").commit();
+        queue("sent");
+        CountDownLatch printed = new CountDownLatch(1);
+        try (PortalServer portal = new PortalServer(body -> {
+            try {
+                printed.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            return "OK";
+        })) {
+            open();
+            new Timer().schedule(fragment().new SendDataTimerTask(), 0);
+            Screens.waitFor("the upload", 20000, () -> portal.bodies.size() == 1);
+            dongle.send("000042,12/16/2026,10:15\r\nPEN 03,01,0001234,kg\r\n" + String.format("%-26s", "GROSS 0001234 kg") + "\r\n");
+            Screens.waitFor("the record", 5000, () -> queued().size() == 2);
+            printed.countDown();
+
+            Screens.waitFor("the upload's end", 10000, () -> queued().size() == 1 && "1".equals(text(R.id.text_badge)));
+            assertTrue(queued().get(0).startsWith("000042,"));
         }
     }
 

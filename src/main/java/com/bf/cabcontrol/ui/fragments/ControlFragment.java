@@ -71,9 +71,9 @@ public class ControlFragment extends Fragment implements ISocketFragment, View.O
     private Timer timerWatchDog;
     private Timer timerDataQueue;
     
-    public static TextView textMainToFlash;
+    public TextView textMainToFlash;
     
-    public static Activity watchdogActivity;
+    public Activity watchdogActivity;
     public static boolean watchdogFlash;
     public static long tsLongLast;
     
@@ -656,10 +656,10 @@ public class ControlFragment extends Fragment implements ISocketFragment, View.O
         	if(showCountryResponse){
         		showCountryConfirmIndicator = true;
         	}
-            SocketManager.getInstance().sendGetCountry();
+            if(queryCountry) SocketManager.getInstance().sendGetCountry();
             SocketManager.getInstance().sendGetFirmware();
             SocketManager.getInstance().sendGetMAC();
-            SocketManager.getInstance().sendGetCountry();
+            if(queryCountry) SocketManager.getInstance().sendGetCountry();
         }
     }
 
@@ -837,6 +837,10 @@ public class ControlFragment extends Fragment implements ISocketFragment, View.O
 		}
 		
 		if(getActivity() != null){
+			// keep the records that the scale printed while the upload ran
+			ArrayList<String> queued = SettingsManager.getInstance().getQueueData(getActivity().getSharedPreferences("SharedPrefs", 0));
+			if(queued != null && queued.size() > data.size())
+				remainingData.addAll(queued.subList(data.size(), queued.size()));
 			SettingsManager.getInstance().setQueueData(remainingData, getActivity().getSharedPreferences("SharedPrefs", 0));
 			setQueueRecords(remainingData.size());
 			timerDataQueue.schedule(new SendDataTimerTask(), 30000);

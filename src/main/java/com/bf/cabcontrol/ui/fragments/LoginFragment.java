@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -68,6 +69,8 @@ public class LoginFragment extends Fragment {
 					        new Response.Listener<String>() {
 				    	        @Override
 				    	        public void onResponse(String token) {
+				    	        	if(getActivity() == null)
+				    	        		return; // the screen is gone: rotated or left while waiting
 				                	progressDialog.cancel();
 				        			if(TextUtils.isEmpty(token)){
 				        				// an empty response means the user or password was rejected
@@ -91,7 +94,10 @@ public class LoginFragment extends Fragment {
 			        	}, new Response.ErrorListener() {
 			    	        @Override
 			    	        public void onErrorResponse(VolleyError error) {
+			    	        	if(getActivity() == null)
+			    	        		return;
 			    	        	progressDialog.cancel();
+			    	        	Toast.makeText(getActivity(), "Login failed. Please try again.", Toast.LENGTH_LONG).show();
 			    	        }
 		    	    });
 		            queue.add(request);
