@@ -11,10 +11,7 @@ import android.view.View;
 
 import com.bf.cabcontrol.ui.TestActivity;
 import com.bf.zaltavan_lib.Constants;
-import com.bf.zaltavan_lib.SettingsManager;
 import com.bf.zaltavan_lib.SocketManager;
-
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -116,19 +113,15 @@ public class ControlScreenTest extends ControlScreenTestBase {
         assertEquals(3, dongle.connections);
     }
 
-    private static List<String> queue() {
-        return SettingsManager.getInstance().getQueueData(Screens.sharedPrefs());
-    }
-
     @Test
     public void aPrintBlockIsQueuedAndCounted() throws Exception {
         open();
         dongle.send("000042,12/16/2026,10:15\r\nPEN 03,01,0001234,kg\r\n" + String.format("%-26s", "GROSS 0001234 kg") + "\r\n");
-        Screens.waitFor("the record", 5000, () -> queue() != null);
+        Screens.waitFor("the record", 5000, () -> queued() != null);
 
-        assertEquals(1, queue().size());
-        assertTrue(queue().get(0), queue().get(0).startsWith("000042,12/16/2026,10:15,PEN 03,01,0001234,kg,GROSS 0001234 kg"));
-        assertTrue(queue().get(0), queue().get(0).endsWith(",MD"));
+        assertEquals(1, queued().size());
+        assertTrue(queued().get(0), queued().get(0).startsWith("000042,12/16/2026,10:15,PEN 03,01,0001234,kg,GROSS 0001234 kg"));
+        assertTrue(queued().get(0), queued().get(0).endsWith(",MD"));
         assertEquals("1", text(R.id.text_badge));
 
         // A block whose read ends at its last space, the line end coming in the next read.
@@ -138,7 +131,7 @@ public class ControlScreenTest extends ControlScreenTestBase {
         Screens.run(300);
         dongle.send("\r\n");
         Screens.waitFor("the second record", 5000, () -> "2".equals(text(R.id.text_badge)));
-        assertTrue(queue().get(1), queue().get(1).startsWith("000043,"));
+        assertTrue(queued().get(1), queued().get(1).startsWith("000043,"));
     }
 
     @Test

@@ -5,9 +5,11 @@ import android.widget.TextView;
 import com.bf.cabcontrol.constants.FragmentConstants;
 import com.bf.cabcontrol.ui.ControlActivity;
 import com.bf.cabcontrol.ui.fragments.ControlFragment;
+import com.bf.zaltavan_lib.SettingsManager;
 import com.bf.zaltavan_lib.SocketManager;
 
 import java.io.IOException;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,6 +52,11 @@ abstract class ControlScreenTestBase {
 
     String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The record queue, as the app reads it. */
+    static List<String> queued() {
+        return SettingsManager.getInstance().getQueueData(Screens.sharedPrefs());
     }
 
     void waitForWeight(String weight) throws InterruptedException {

@@ -14,7 +14,6 @@ import com.bf.zaltavan_lib.SettingsManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Timer;
 import java.util.concurrent.CountDownLatch;
 
@@ -32,10 +31,6 @@ public class RecordsAndMenuTest extends ControlScreenTestBase {
         SettingsManager.getInstance().setQueueData(new ArrayList<>(Arrays.asList(records)), Screens.sharedPrefs());
     }
 
-    private static List<String> queued() {
-        return SettingsManager.getInstance().getQueueData(Screens.sharedPrefs());
-    }
-
     private void choose(int item) throws InterruptedException {
         Menu menu = new RoboMenu(activity);
         assertTrue(activity.onCreateOptionsMenu(menu));
@@ -46,7 +41,8 @@ public class RecordsAndMenuTest extends ControlScreenTestBase {
     @Test
     public void theUploadPostsEachRecordAndKeepsOnlyThoseNotAccepted() throws Exception {
         Screens.sharedPrefs().edit().putString(Constants.SETTINGS_FARMGUID, "FARM-42").commit();
-        queue("refused", "accepted", "failed", "refused");
+        String[] sent = {"refused", "accepted", "failed", "refused"};
+        queue(sent);
         try (PortalServer portal = new PortalServer(body -> {
             String record = body.optString("GT460Record");
             return record.equals("accepted") ? "OK" : record.equals("refused") ? "\u0015" : null;
@@ -58,7 +54,7 @@ public class RecordsAndMenuTest extends ControlScreenTestBase {
             assertEquals(Arrays.asList("refused", "failed", "refused"), queued());
             for (int i = 0; i < 4; i++) {
                 JSONObject body = portal.bodies.get(i);
-                assertEquals(Arrays.asList("refused", "accepted", "failed", "refused").get(i), body.getString("GT460Record"));
+                assertEquals(sent[i], body.getString("GT460Record"));
                 assertEquals("/GT/Record_Records_JSON.aspx", portal.paths.get(i));
                 assertEquals("FARM-42", body.getString("FarmGUID"));
                 assertTrue(body.has("DongleGUID"));
