@@ -4,6 +4,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.bf.zaltavan_lib.Constants;
+
 public class CabControlApplication extends Application {
 	private String ip;
 	private int port;
@@ -17,10 +19,10 @@ public class CabControlApplication extends Application {
 		sInstance = this;
 
 		SharedPreferences prefs = this.getSharedPreferences(
-				"trioliet_preferences", Context.MODE_PRIVATE);
+				Constants.PREFERENCE_NAME, Context.MODE_PRIVATE);
 		// Defaults apply until setIp or setPort saves a value under these same keys.
-		ip = prefs.getString("server_ip", "192.168.1.1");
-		port = prefs.getInt("port", 5527);
+		ip = prefs.getString(Constants.SERVER_IP_PREFERENCE, Constants.SERVER_IP);
+		port = prefs.getInt(Constants.SERVER_IP_PORT_PREFERENCE, Constants.SERVER_PORT);
 	}
 
 	private static CabControlApplication sInstance;
@@ -39,9 +41,9 @@ public class CabControlApplication extends Application {
 	
 	public void setPort(int port) {
 		SharedPreferences prefs = this.getSharedPreferences(
-				"trioliet_preferences", Context.MODE_PRIVATE);
+				Constants.PREFERENCE_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = prefs.edit();
-		ed.putInt("port", port);
+		ed.putInt(Constants.SERVER_IP_PORT_PREFERENCE, port);
 		// commit() writes synchronously, so the stored port is saved before the in-memory value
 		// changes.
 		ed.commit();
@@ -50,9 +52,9 @@ public class CabControlApplication extends Application {
 	
 	public void setIp(String ip) {
 		SharedPreferences prefs = this.getSharedPreferences(
-				"trioliet_preferences", Context.MODE_PRIVATE);
+				Constants.PREFERENCE_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = prefs.edit();
-		ed.putString("server_ip", ip);
+		ed.putString(Constants.SERVER_IP_PREFERENCE, ip);
 		ed.commit();
 		this.ip = ip;
 	}

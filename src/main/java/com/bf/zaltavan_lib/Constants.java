@@ -1,7 +1,7 @@
 package com.bf.zaltavan_lib;
 
 public class Constants {
-    // used by SharedPrefrenes
+    // used by SharedPreferences
     public static final String PREFERENCE_NAME = "trioliet_preferences";
 
     public static final String SERVER_IP_PREFERENCE = "server_ip";

@@ -1,5 +1,6 @@
 package com.bf.zaltavan_lib;
 
+import android.content.Context;
 import android.os.AsyncTask;
 import android.text.format.DateFormat;
 import android.util.Log;
@@ -55,10 +56,10 @@ public class SocketManager {
         // preferences that hold ip and port.
         if (!isRunning() && socketFragment != null) {
             counter = 0;
-            networkTask = new NetworkTask(SettingsManager.getInstance().getIp(socketFragment.getParentActivity().getSharedPreferences("trioliet_preferences", 0)),
-                    SettingsManager.getInstance().getPort(socketFragment.getParentActivity().getSharedPreferences("trioliet_preferences", 0)));
+            networkTask = new NetworkTask(SettingsManager.getInstance().getIp(socketFragment.getParentActivity().getSharedPreferences(Constants.PREFERENCE_NAME, Context.MODE_PRIVATE)),
+                    SettingsManager.getInstance().getPort(socketFragment.getParentActivity().getSharedPreferences(Constants.PREFERENCE_NAME, Context.MODE_PRIVATE)));
             networkTask.execute();
-            Log.d(getClass().getName(), "ip: " + SettingsManager.getInstance().getIp(socketFragment.getParentActivity().getSharedPreferences("trioliet_preferences", 0)));
+            Log.d(getClass().getName(), "ip: " + SettingsManager.getInstance().getIp(socketFragment.getParentActivity().getSharedPreferences(Constants.PREFERENCE_NAME, Context.MODE_PRIVATE)));
             isRunning = true;
             socketFragment.setCommStatus("STRT");
             // The timer is created only once. After stop(true) it is still set, so a restart does
@@ -507,13 +508,13 @@ public class SocketManager {
 
                         // The queue lives in the "SharedPrefs" file, unlike the ip/port settings.
                         // The whole list is read, appended and written back on every record.
-                        ArrayList<String> weightData = SettingsManager.getInstance().getQueueData(socketFragment.getParentActivity().getSharedPreferences("SharedPrefs", 0));
+                        ArrayList<String> weightData = SettingsManager.getInstance().getQueueData(socketFragment.getParentActivity().getSharedPreferences(Constants.SharedPreferences, Context.MODE_PRIVATE));
 
                         if (weightData == null) {
                             weightData = new ArrayList();
                         }
                         weightData.add(month);
-                        SettingsManager.getInstance().setQueueData(weightData, socketFragment.getParentActivity().getSharedPreferences("SharedPrefs", 0));
+                        SettingsManager.getInstance().setQueueData(weightData, socketFragment.getParentActivity().getSharedPreferences(Constants.SharedPreferences, Context.MODE_PRIVATE));
 
                         socketFragment.setQueueRecords(weightData.size());
 

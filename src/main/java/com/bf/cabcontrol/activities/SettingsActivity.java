@@ -30,7 +30,7 @@ public class SettingsActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
-        preferences = getSharedPreferences(Constants.PREFERENCE_NAME, 0);
+        preferences = getSharedPreferences(Constants.PREFERENCE_NAME, MODE_PRIVATE);
 
         ((TextView) findViewById(R.id.mac)).setText(getIntent().getStringExtra("recordedMac"));
         ((TextView) findViewById(R.id.firmware)).setText(getIntent().getStringExtra("recordedVersion"));

@@ -2,6 +2,7 @@ package com.bf.cabcontrol.ui;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -13,6 +14,7 @@ import com.bf.cabcontrol.R;
 import com.bf.cabcontrol.activities.BaseActivity;
 import com.bf.cabcontrol.constants.FragmentConstants;
 import com.bf.cabcontrol.ui.fragments.ControlFragment;
+import com.bf.zaltavan_lib.Constants;
 import com.bf.zaltavan_lib.SettingsManager;
 
 public class ControlActivity extends BaseActivity {
@@ -81,10 +83,10 @@ public class ControlActivity extends BaseActivity {
     }
 
     public void logout() {
-        // Mode 0 is the private mode. Both values are overwritten with empty strings, then the
-        // back handling below closes this activity.
-        SettingsManager.getInstance().setUserEmail("", getSharedPreferences("SharedPrefs", 0));
-        SettingsManager.getInstance().setFarmGUID("", getSharedPreferences("SharedPrefs", 0));
+        // Both values are overwritten with empty strings, then the back handling below closes this
+        // activity.
+        SettingsManager.getInstance().setUserEmail("", getSharedPreferences(Constants.SharedPreferences, Context.MODE_PRIVATE));
+        SettingsManager.getInstance().setFarmGUID("", getSharedPreferences(Constants.SharedPreferences, Context.MODE_PRIVATE));
         onBackPressed();
     }
 
@@ -96,7 +98,7 @@ public class ControlActivity extends BaseActivity {
                 public void onClick(DialogInterface dialogInterface, int i) {
                     // A null queue clears the saved records. The fragment's count is then set to 0
                     // so the screen matches.
-                    SettingsManager.getInstance().setQueueData(null, getSharedPreferences("SharedPrefs", 0));
+                    SettingsManager.getInstance().setQueueData(null, getSharedPreferences(Constants.SharedPreferences, Context.MODE_PRIVATE));
                     // The cast and the call rely on the fragment added in onCreate under this tag
                     // still being present.
                     ControlFragment cf = (ControlFragment) getFragmentManager().findFragmentByTag(FragmentConstants.CONTROL_FRAGMENT_TAG);

@@ -113,7 +113,7 @@ public class ControlFragment extends Fragment implements ISocketFragment, View.O
 			View v = inflater.inflate(R.layout.fragment_control_new, container, false);
 			appState = (CabControlApplication)getActivity().getApplicationContext();
 			preferences =
-					getParentActivity().getSharedPreferences("trioliet_preferences", 0);
+					getParentActivity().getSharedPreferences(Constants.PREFERENCE_NAME, Context.MODE_PRIVATE);
 			
 			setupViewItems(v);
 			setupButtons(v);
@@ -740,7 +740,7 @@ public class ControlFragment extends Fragment implements ISocketFragment, View.O
 	private void sendData()
 	{
 		successCounter = 0;
-		data = SettingsManager.getInstance().getQueueData(getActivity().getSharedPreferences("SharedPrefs", 0));
+		data = SettingsManager.getInstance().getQueueData(getActivity().getSharedPreferences(Constants.SharedPreferences, Context.MODE_PRIVATE));
 		
 		
 		if(data != null && data.size() > 0){
@@ -764,7 +764,7 @@ public class ControlFragment extends Fragment implements ISocketFragment, View.O
 	    	try {
 		    	JSONObject params = new JSONObject();
 		    	params.put("DongleGUID", "DONGLE_GUID_PLACEHOLDER");
-		    	params.put("FarmGUID", SettingsManager.getInstance().getFarmGUID(getActivity().getSharedPreferences("SharedPrefs", 0)));
+		    	params.put("FarmGUID", SettingsManager.getInstance().getFarmGUID(getActivity().getSharedPreferences(Constants.SharedPreferences, Context.MODE_PRIVATE)));
 		    	params.put("GT460Record", data.get(recursiveStep));
 		    	
 		    	RecordRequest request = new RecordRequest("http://records.example/GT/Record_Records_JSON.aspx", params,
@@ -838,10 +838,10 @@ public class ControlFragment extends Fragment implements ISocketFragment, View.O
 		
 		if(getActivity() != null){
 			// keep the records that the scale printed while the upload ran
-			ArrayList<String> queued = SettingsManager.getInstance().getQueueData(getActivity().getSharedPreferences("SharedPrefs", 0));
+			ArrayList<String> queued = SettingsManager.getInstance().getQueueData(getActivity().getSharedPreferences(Constants.SharedPreferences, Context.MODE_PRIVATE));
 			if(queued != null && queued.size() > data.size())
 				remainingData.addAll(queued.subList(data.size(), queued.size()));
-			SettingsManager.getInstance().setQueueData(remainingData, getActivity().getSharedPreferences("SharedPrefs", 0));
+			SettingsManager.getInstance().setQueueData(remainingData, getActivity().getSharedPreferences(Constants.SharedPreferences, Context.MODE_PRIVATE));
 			setQueueRecords(remainingData.size());
 			timerDataQueue.schedule(new SendDataTimerTask(), 30000);
 			
