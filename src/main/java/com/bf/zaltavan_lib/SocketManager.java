@@ -135,57 +135,57 @@ public class SocketManager {
      * is [first state, second state].
      */
     public void resetAnnunciatorTwoStatesDict() {
-        this.annunciatorTwoStatesDict = new TreeMap();
-        this.annunciatorTwoStatesDict.put(Integer.valueOf(4276288), new Boolean[]{Boolean.valueOf(false), Boolean.valueOf(false)});
-        this.annunciatorTwoStatesDict.put(Integer.valueOf(4210768), new Boolean[]{Boolean.valueOf(false), Boolean.valueOf(false)});
-        this.annunciatorTwoStatesDict.put(Integer.valueOf(4211264), new Boolean[]{Boolean.valueOf(false), Boolean.valueOf(false)});
-        this.annunciatorTwoStatesDict.put(Integer.valueOf(4341824), new Boolean[]{Boolean.valueOf(false), Boolean.valueOf(false)});
-        this.annunciatorTwoStatesDict.put(Integer.valueOf(4210784), new Boolean[]{Boolean.valueOf(false), Boolean.valueOf(false)});
-        this.annunciatorTwoStatesDict.put(Integer.valueOf(4210756), new Boolean[]{Boolean.valueOf(false), Boolean.valueOf(false)});
-        this.annunciatorTwoStatesDict.put(Integer.valueOf(4218944), new Boolean[]{Boolean.valueOf(false), Boolean.valueOf(false)});
-        this.annunciatorTwoStatesDict.put(Integer.valueOf(4210753), new Boolean[]{Boolean.valueOf(false), Boolean.valueOf(false)});
-        this.annunciatorTwoStatesDict.put(Integer.valueOf(4472896), new Boolean[]{Boolean.valueOf(false), Boolean.valueOf(false)});
-        this.annunciatorTwoStatesDict.put(Integer.valueOf(4214848), new Boolean[]{Boolean.valueOf(false), Boolean.valueOf(false)});
-        this.annunciatorTwoStatesDict.put(Integer.valueOf(4211776), new Boolean[]{Boolean.valueOf(false), Boolean.valueOf(false)});
-        this.annunciatorTwoStatesDict.put(Integer.valueOf(5259328), new Boolean[]{Boolean.valueOf(false), Boolean.valueOf(false)});
-        this.annunciatorTwoStatesDict.put(Integer.valueOf(4210754), new Boolean[]{Boolean.valueOf(false), Boolean.valueOf(false)});
-        this.annunciatorTwoStatesDict.put(Integer.valueOf(4212800), new Boolean[]{Boolean.valueOf(false), Boolean.valueOf(false)});
+        this.annunciatorTwoStatesDict = new TreeMap<Integer, Boolean[]>();
+        this.annunciatorTwoStatesDict.put(Constants.ANN_Bit_motion_up_1, new Boolean[]{false, false});
+        this.annunciatorTwoStatesDict.put(Constants.ANN_Bit_ID_2, new Boolean[]{false, false});
+        this.annunciatorTwoStatesDict.put(Constants.ANN_Bit_load_down_4, new Boolean[]{false, false});
+        this.annunciatorTwoStatesDict.put(Constants.ANN_Bit_net_down_1, new Boolean[]{false, false});
+        this.annunciatorTwoStatesDict.put(Constants.ANN_Bit_PrintRight_1, new Boolean[]{false, false});
+        this.annunciatorTwoStatesDict.put(Constants.ANN_Bit_GrossDown_6, new Boolean[]{false, false});
+        this.annunciatorTwoStatesDict.put(Constants.ANN_Bit_lb_5, new Boolean[]{false, false});
+        this.annunciatorTwoStatesDict.put(Constants.ANN_Bit_kg_5, new Boolean[]{false, false});
+        this.annunciatorTwoStatesDict.put(Constants.ANN_Bit_test_2, new Boolean[]{false, false});
+        this.annunciatorTwoStatesDict.put(Constants.ANN_Bit_CAL_45, new Boolean[]{false, false});
+        this.annunciatorTwoStatesDict.put(Constants.ANN_Bit_colon_45, new Boolean[]{false, false});
+        this.annunciatorTwoStatesDict.put(Constants.ANN_Bit_colon_23, new Boolean[]{false, false});
+        this.annunciatorTwoStatesDict.put(Constants.ANN_Bit_period_1, new Boolean[]{false, false});
+        this.annunciatorTwoStatesDict.put(Constants.ANN_Bit_period_2, new Boolean[]{false, false});
     }
 
     public void allOnAnnunciatorTwoStatesDict() {
-        this.annunciatorTwoStatesDict = new TreeMap();
-        this.annunciatorTwoStatesDict.put(Integer.valueOf(4276288), new Boolean[]{Boolean.valueOf(true), Boolean.valueOf(true)});
-        this.annunciatorTwoStatesDict.put(Integer.valueOf(4210768), new Boolean[]{Boolean.valueOf(true), Boolean.valueOf(true)});
-        this.annunciatorTwoStatesDict.put(Integer.valueOf(4211264), new Boolean[]{Boolean.valueOf(true), Boolean.valueOf(true)});
-        this.annunciatorTwoStatesDict.put(Integer.valueOf(4341824), new Boolean[]{Boolean.valueOf(true), Boolean.valueOf(true)});
-        this.annunciatorTwoStatesDict.put(Integer.valueOf(4210784), new Boolean[]{Boolean.valueOf(true), Boolean.valueOf(true)});
-        this.annunciatorTwoStatesDict.put(Integer.valueOf(4210756), new Boolean[]{Boolean.valueOf(true), Boolean.valueOf(true)});
-        this.annunciatorTwoStatesDict.put(Integer.valueOf(4218944), new Boolean[]{Boolean.valueOf(true), Boolean.valueOf(true)});
-        this.annunciatorTwoStatesDict.put(Integer.valueOf(4210753), new Boolean[]{Boolean.valueOf(true), Boolean.valueOf(true)});
-        this.annunciatorTwoStatesDict.put(Integer.valueOf(4472896), new Boolean[]{Boolean.valueOf(true), Boolean.valueOf(true)});
-        this.annunciatorTwoStatesDict.put(Integer.valueOf(4214848), new Boolean[]{Boolean.valueOf(true), Boolean.valueOf(true)});
-        this.annunciatorTwoStatesDict.put(Integer.valueOf(4211776), new Boolean[]{Boolean.valueOf(true), Boolean.valueOf(true)});
-        this.annunciatorTwoStatesDict.put(Integer.valueOf(5259328), new Boolean[]{Boolean.valueOf(true), Boolean.valueOf(true)});
-        this.annunciatorTwoStatesDict.put(Integer.valueOf(4210754), new Boolean[]{Boolean.valueOf(true), Boolean.valueOf(true)});
-        this.annunciatorTwoStatesDict.put(Integer.valueOf(4212800), new Boolean[]{Boolean.valueOf(true), Boolean.valueOf(true)});
+        this.annunciatorTwoStatesDict = new TreeMap<Integer, Boolean[]>();
+        this.annunciatorTwoStatesDict.put(Constants.ANN_Bit_motion_up_1, new Boolean[]{true, true});
+        this.annunciatorTwoStatesDict.put(Constants.ANN_Bit_ID_2, new Boolean[]{true, true});
+        this.annunciatorTwoStatesDict.put(Constants.ANN_Bit_load_down_4, new Boolean[]{true, true});
+        this.annunciatorTwoStatesDict.put(Constants.ANN_Bit_net_down_1, new Boolean[]{true, true});
+        this.annunciatorTwoStatesDict.put(Constants.ANN_Bit_PrintRight_1, new Boolean[]{true, true});
+        this.annunciatorTwoStatesDict.put(Constants.ANN_Bit_GrossDown_6, new Boolean[]{true, true});
+        this.annunciatorTwoStatesDict.put(Constants.ANN_Bit_lb_5, new Boolean[]{true, true});
+        this.annunciatorTwoStatesDict.put(Constants.ANN_Bit_kg_5, new Boolean[]{true, true});
+        this.annunciatorTwoStatesDict.put(Constants.ANN_Bit_test_2, new Boolean[]{true, true});
+        this.annunciatorTwoStatesDict.put(Constants.ANN_Bit_CAL_45, new Boolean[]{true, true});
+        this.annunciatorTwoStatesDict.put(Constants.ANN_Bit_colon_45, new Boolean[]{true, true});
+        this.annunciatorTwoStatesDict.put(Constants.ANN_Bit_colon_23, new Boolean[]{true, true});
+        this.annunciatorTwoStatesDict.put(Constants.ANN_Bit_period_1, new Boolean[]{true, true});
+        this.annunciatorTwoStatesDict.put(Constants.ANN_Bit_period_2, new Boolean[]{true, true});
     }
 
     public void flashingAnnunciatorTwoStatesDict() {
-        this.annunciatorTwoStatesDict = new TreeMap();
-        this.annunciatorTwoStatesDict.put(Integer.valueOf(4276288), new Boolean[]{Boolean.valueOf(true), Boolean.valueOf(false)});
-        this.annunciatorTwoStatesDict.put(Integer.valueOf(4210768), new Boolean[]{Boolean.valueOf(true), Boolean.valueOf(false)});
-        this.annunciatorTwoStatesDict.put(Integer.valueOf(4211264), new Boolean[]{Boolean.valueOf(true), Boolean.valueOf(false)});
-        this.annunciatorTwoStatesDict.put(Integer.valueOf(4341824), new Boolean[]{Boolean.valueOf(true), Boolean.valueOf(false)});
-        this.annunciatorTwoStatesDict.put(Integer.valueOf(4210784), new Boolean[]{Boolean.valueOf(true), Boolean.valueOf(false)});
-        this.annunciatorTwoStatesDict.put(Integer.valueOf(4210756), new Boolean[]{Boolean.valueOf(true), Boolean.valueOf(false)});
-        this.annunciatorTwoStatesDict.put(Integer.valueOf(4218944), new Boolean[]{Boolean.valueOf(true), Boolean.valueOf(false)});
-        this.annunciatorTwoStatesDict.put(Integer.valueOf(4210753), new Boolean[]{Boolean.valueOf(true), Boolean.valueOf(false)});
-        this.annunciatorTwoStatesDict.put(Integer.valueOf(4472896), new Boolean[]{Boolean.valueOf(true), Boolean.valueOf(false)});
-        this.annunciatorTwoStatesDict.put(Integer.valueOf(4214848), new Boolean[]{Boolean.valueOf(true), Boolean.valueOf(false)});
-        this.annunciatorTwoStatesDict.put(Integer.valueOf(4211776), new Boolean[]{Boolean.valueOf(true), Boolean.valueOf(false)});
-        this.annunciatorTwoStatesDict.put(Integer.valueOf(5259328), new Boolean[]{Boolean.valueOf(true), Boolean.valueOf(false)});
-        this.annunciatorTwoStatesDict.put(Integer.valueOf(4210754), new Boolean[]{Boolean.valueOf(true), Boolean.valueOf(false)});
-        this.annunciatorTwoStatesDict.put(Integer.valueOf(4212800), new Boolean[]{Boolean.valueOf(true), Boolean.valueOf(false)});
+        this.annunciatorTwoStatesDict = new TreeMap<Integer, Boolean[]>();
+        this.annunciatorTwoStatesDict.put(Constants.ANN_Bit_motion_up_1, new Boolean[]{true, false});
+        this.annunciatorTwoStatesDict.put(Constants.ANN_Bit_ID_2, new Boolean[]{true, false});
+        this.annunciatorTwoStatesDict.put(Constants.ANN_Bit_load_down_4, new Boolean[]{true, false});
+        this.annunciatorTwoStatesDict.put(Constants.ANN_Bit_net_down_1, new Boolean[]{true, false});
+        this.annunciatorTwoStatesDict.put(Constants.ANN_Bit_PrintRight_1, new Boolean[]{true, false});
+        this.annunciatorTwoStatesDict.put(Constants.ANN_Bit_GrossDown_6, new Boolean[]{true, false});
+        this.annunciatorTwoStatesDict.put(Constants.ANN_Bit_lb_5, new Boolean[]{true, false});
+        this.annunciatorTwoStatesDict.put(Constants.ANN_Bit_kg_5, new Boolean[]{true, false});
+        this.annunciatorTwoStatesDict.put(Constants.ANN_Bit_test_2, new Boolean[]{true, false});
+        this.annunciatorTwoStatesDict.put(Constants.ANN_Bit_CAL_45, new Boolean[]{true, false});
+        this.annunciatorTwoStatesDict.put(Constants.ANN_Bit_colon_45, new Boolean[]{true, false});
+        this.annunciatorTwoStatesDict.put(Constants.ANN_Bit_colon_23, new Boolean[]{true, false});
+        this.annunciatorTwoStatesDict.put(Constants.ANN_Bit_period_1, new Boolean[]{true, false});
+        this.annunciatorTwoStatesDict.put(Constants.ANN_Bit_period_2, new Boolean[]{true, false});
     }
 
     public void sendChangeSSID(String ssid, String pin) {
@@ -744,14 +744,14 @@ public class SocketManager {
                 int posVal = char3ToInt(posStr);
                 int negVal = char3ToInt(negStr);
 
-                // When posVal contains every bit of 8355711, all entries become [true, true] and
+                // When posVal contains every bit of ANN_Bit_AllbitsON, all entries become [true, true] and
                 // negVal is not consulted.
-                if ((posVal & 8355711) == 8355711) {
+                if ((posVal & Constants.ANN_Bit_AllbitsON) == Constants.ANN_Bit_AllbitsON) {
                     allOnAnnunciatorTwoStatesDict();
                 } else {
-                    Iterator it = annunciatorTwoStatesDict.keySet().iterator();
+                    Iterator<Integer> it = annunciatorTwoStatesDict.keySet().iterator();
                     while (it.hasNext()) {
-                        Integer key = (Integer) it.next();
+                        Integer key = it.next();
                         Boolean[] val = annunciatorTwoStatesDict.get(key);
                         // A key counts as set only when all of its bits are present in the value,
                         // not just some. val[0] follows the first three characters and val[1] the

@@ -494,42 +494,42 @@ public class ControlFragment extends Fragment implements ISocketFragment, View.O
 		
 		switch(name){
 		
-			case 0x414040:
+			case Constants.ANN_Bit_motion_up_1:
 				annMotion.setVisibility(vis);
 				break;
 				
-			case 0x404050:
+			case Constants.ANN_Bit_ID_2:
 				annId.setVisibility(vis);
 				break;
 				
-			case 0x444040:
+			case Constants.ANN_Bit_test_2:
 				annTest.setVisibility(vis);
 				break;
 			
-			case 0x405040:
+			case Constants.ANN_Bit_CAL_45:
 				annCal.setVisibility(vis);
 				break;
 				
-			case 0x424040:
+			case Constants.ANN_Bit_net_down_1:
 				annNet.setVisibility(vis);
 				break;
 			
-			case 0x404044:
+			case Constants.ANN_Bit_GrossDown_6:
 				annGross.setVisibility(vis);
 				break;
 			
-			case 0x404041:
+			case Constants.ANN_Bit_kg_5:
 				annkg.setVisibility(vis);
 				break;
 				
-			case 0x406040:
+			case Constants.ANN_Bit_lb_5:
 				annlb.setVisibility(vis);
 				break;
 				
-			case 0x404060:
+			case Constants.ANN_Bit_PrintRight_1:
 				annData.setVisibility(vis);
 				break;
-			case 0x404240:
+			case Constants.ANN_Bit_load_down_4:
 				annLoad.setVisibility(vis);
 				break;
 		}
