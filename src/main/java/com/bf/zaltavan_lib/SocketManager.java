@@ -346,7 +346,7 @@ public class SocketManager {
 
                     // The first frame is a lone char 5, followed by the queries. Their replies are
                     // parsed in processVersionMac.
-                    networkTask.SendDataToNetwork(Character.toString((char) 5));
+                    networkTask.SendDataToNetwork(Constants.COMMAND_ALL_ENQ);
                     sendGetCountry();
                     sendGetMAC();
                     sendGetFirmware();
@@ -812,7 +812,7 @@ public class SocketManager {
         public void run() {
             if (networkTask!=null) {
                 Log.d("restart", "in KATT sending data 5");
-                networkTask.SendDataToNetwork(Character.toString((char) 5));
+                networkTask.SendDataToNetwork(Constants.COMMAND_ALL_ENQ);
             } else {
                 Log.d("restart", "in KATT no networkTask");
             }

@@ -322,7 +322,7 @@ public class ControlFragment extends Fragment implements ISocketFragment, View.O
 		
 		switch(v.getId()){
 			case R.id.button_enter:
-				SocketManager.getInstance().sendCommand("33");
+				SocketManager.getInstance().sendCommand(Constants.COMMAND_CC300_ENTER);
 				break;
 			case R.id.button_settings:
 				
@@ -343,16 +343,16 @@ public class ControlFragment extends Fragment implements ISocketFragment, View.O
 				
 				break;
 			case R.id.button_gross_net:
-				SocketManager.getInstance().sendCommand("10");
+				SocketManager.getInstance().sendCommand(Constants.COMMAND_CC300_GROSS_NET);
 				break;
 			case R.id.button_tare:
-				SocketManager.getInstance().sendCommand("40");
+				SocketManager.getInstance().sendCommand(Constants.COMMAND_CC300_TARE);
 				break;
 			case R.id.button_pause:
-				SocketManager.getInstance().sendCommand("20");
+				SocketManager.getInstance().sendCommand(Constants.COMMAND_CC300_PAUSE);
 				break;
 			case R.id.button_print:
-				SocketManager.getInstance().sendCommand("23");
+				SocketManager.getInstance().sendCommand(Constants.COMMAND_CC300_PRINT);
 				break;
 		}
 		
@@ -557,7 +557,7 @@ public class ControlFragment extends Fragment implements ISocketFragment, View.O
     	    if(System.currentTimeMillis() - tsZeroButtonLast >= Constants.TIMING_ZERO_TIMEOUT_MS.intValue())
     	    {
     	    	setCommStatus("ZERO");
-    	    	SocketManager.getInstance().sendCommand("05");
+    	    	SocketManager.getInstance().sendCommand(Constants.COMMAND_460_ZERO);
     	    }
     	    else
     	    {
