@@ -201,9 +201,9 @@ public class SocketManager {
         // 23.
         if (!ssid.equals("")) {
             if (!pin.equals("")) {
-                command = String.format("%s<SSID=>%s,%s%s", new Object[]{Character.toString((char) 16), ssid, pin, Character.toString((char) 23)});
+                command = String.format("%s<SSID=>%s,%s%s", Character.toString((char) 16), ssid, pin, Character.toString((char) 23));
             } else {
-                command = String.format("%s<SSID=>%s%s", new Object[]{Character.toString((char) 16), ssid, Character.toString((char) 23)});
+                command = String.format("%s<SSID=>%s%s", Character.toString((char) 16), ssid, Character.toString((char) 23));
             }
         }
         // The byte array is only used for logging.
@@ -228,7 +228,7 @@ public class SocketManager {
         if (country == null) {
             country = "";
         }
-        String command = String.format("%s<COUNTRY=>%s%s", new Object[]{Character.toString((char) 16), country, Character.toString((char) 23)});
+        String command = String.format("%s<COUNTRY=>%s%s", Character.toString((char) 16), country, Character.toString((char) 23));
         byte send_bytes[]=command.getBytes();
         Log.d("command","sendChangeCountry: "+command+" "+send_bytes.toString());
         if ((command !=null) & (networkTask != null)) {
@@ -244,7 +244,7 @@ public class SocketManager {
     }
 
     public void sendGetMAC() {
-        String command = String.format("%s<MAC?>%s", new Object[]{Character.toString((char) 16), Character.toString((char) 23)});
+        String command = String.format("%s<MAC?>%s", Character.toString((char) 16), Character.toString((char) 23));
         Log.d("command","sendGetMAC: "+command);
         if ((command !=null) & (networkTask != null)) {
             Log.d("command", "sending sendGetMAC");
@@ -259,7 +259,7 @@ public class SocketManager {
     }
 
     public void sendGetFirmware() {
-        String command = String.format("%s<VER?>%s", new Object[]{Character.toString((char) 16), Character.toString((char) 23)});
+        String command = String.format("%s<VER?>%s", Character.toString((char) 16), Character.toString((char) 23));
         Log.d("command","sendGetFirmware: "+command);
         if ((command !=null) & (networkTask != null)) {
             Log.d("command", "sending sendGetFirmware");
@@ -274,7 +274,7 @@ public class SocketManager {
     }
     
     public void sendGetCountry() {
-        String command = String.format("%s<COUNTRY?>%s", new Object[]{Character.toString((char) 16), Character.toString((char) 23)});
+        String command = String.format("%s<COUNTRY?>%s", Character.toString((char) 16), Character.toString((char) 23));
         Log.d("country","sendGetCountry: "+command);
         if ((command !=null) & (networkTask != null)) {
             Log.d("country", "sending sendGetCountry");
@@ -316,7 +316,6 @@ public class SocketManager {
         protected Boolean doInBackground(Void... params) { //This runs on a different thread
             boolean result = false;
 
-            boolean fullCleanup = false;
             try {
                 Log.i("AsyncTask", "doInBackground: Creating socket");
 
@@ -382,29 +381,26 @@ public class SocketManager {
                 }
                 result = true;
             } finally {
-                fullCleanup = true;
                 Log.i("AsyncTask", "doInBackground: Finished");
             }
 
-            // Always true, because it is set in finally: streams and this task's socket are closed
-            // after every run, error or not. Nulling nsocket, unless a newer task owns it by now,
-            // makes the next SendDataToNetwork take the reconnect path.
-            if (fullCleanup) {
-                try {
-                    if (nis != null)  nis.close();
-                    if (nos != null) nos.close();
-                    if ( socket != null) socket.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                } finally {
-                    nis = null;
-                    nos = null;
-                    if (nsocket == socket) nsocket = null;
-                    if (socketFragment != null) {
-                        socketFragment.setCommStatus("FCLUP");
-                    }
+            // Streams and this task's socket are closed after every run, error or not. Nulling
+            // nsocket, unless a newer task owns it by now, makes the next SendDataToNetwork take the
+            // reconnect path.
+            try {
+                if (nis != null)  nis.close();
+                if (nos != null) nos.close();
+                if ( socket != null) socket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
+            } finally {
+                nis = null;
+                nos = null;
+                if (nsocket == socket) nsocket = null;
+                if (socketFragment != null) {
+                    socketFragment.setCommStatus("FCLUP");
                 }
             }
 
@@ -439,7 +435,7 @@ public class SocketManager {
                     if ( !cmd.equals(Constants.COMMAND_ALL_ENQ) && cmd.length()<=5) {
                         command = String.format("%s%s%02d", Character.toString((char) 26), cmd, counter);
                     } else {
-                        command = new String(cmd);
+                        command = cmd;
                     }
                     Log.d("command",String.format("SendDataToNetwork: Writing received message to socket: %s", command));
                     Log.i("AsyncTask", String.format("SendDataToNetwork: Writing received message to socket: %s", command));
@@ -499,11 +495,10 @@ public class SocketManager {
                         String month = data.substring(comma - 6, cr);
 
                         month = month.replace("\r\n", ",");
-                        java.util.Date weightDate = new java.util.Date();
-                        DateFormat df = new DateFormat();
+                        Date weightDate = new Date();
                         // Line breaks inside the record become field separators. The timestamp
                         // appended is the phone's clock at receipt, followed by the literal "MD".
-                        month = String.format("%s,%s,%s,MD", month, df.format("M/d/yyyy", weightDate), df.format("h:mm:ss a", weightDate));
+                        month = String.format("%s,%s,%s,MD", month, DateFormat.format("M/d/yyyy", weightDate), DateFormat.format("h:mm:ss a", weightDate));
 
 
                         // The queue lives in the "SharedPrefs" file, unlike the ip/port settings.
@@ -511,7 +506,7 @@ public class SocketManager {
                         ArrayList<String> weightData = SettingsManager.getInstance().getQueueData(socketFragment.getParentActivity().getSharedPreferences(Constants.SharedPreferences, Context.MODE_PRIVATE));
 
                         if (weightData == null) {
-                            weightData = new ArrayList();
+                            weightData = new ArrayList<String>();
                         }
                         weightData.add(month);
                         SettingsManager.getInstance().setQueueData(weightData, socketFragment.getParentActivity().getSharedPreferences(Constants.SharedPreferences, Context.MODE_PRIVATE));
@@ -533,7 +528,6 @@ public class SocketManager {
                 while (data.indexOf("Ã»") > -1) {
                     data = data.replace("Ã»", "");
                 }
-                data.indexOf(Character.toString((char) 1));
                 while (data.indexOf(Character.toString((char) 1)) > -1) {
                     data = data.replace(Character.toString((char) 1), "");
                 }

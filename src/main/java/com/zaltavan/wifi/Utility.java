@@ -89,7 +89,6 @@ public class Utility
 	private String encrypt_string(String string_data)
 	{
 		byte rotate, char_checksum;
-		int total = 0;
 		byte i, j;
 		if(string_data.length() == 0)
 			return "";
@@ -105,17 +104,16 @@ public class Utility
 			char_checksum = calc_chksm(string_data.substring(i), string_data.length() - i);
 	
 			rotate = (byte) (j + 32);
-			char_checksum = (byte) ((byte)char_checksum ^ (byte)rotate);
+			char_checksum = (byte) (char_checksum ^ rotate);
 	
 			rotate  = (byte) (j ^ i);
-			char_checksum = (byte) ((byte)char_checksum + (byte)rotate);
+			char_checksum = (byte) (char_checksum + rotate);
 	
 			//make readable characters
-			if((byte)char_checksum < ' ' || (byte)char_checksum > '~')
-				char_checksum = (byte) ((((byte)char_checksum & 0x4e)) + '0');
+			if(char_checksum < ' ' || char_checksum > '~')
+				char_checksum = (byte) ((char_checksum & 0x4e) + '0');
 	
-			total += (byte)string_data.charAt(i);
-			enc_data[j] = (byte)char_checksum;
+			enc_data[j] = char_checksum;
 		}
 	
 		for(int k=0; k<enc_data.length; k++)
@@ -135,10 +133,10 @@ public class Utility
 		while(index < length_s)
 		{
 			data = (byte) (data_s.charAt(index++) & 0xFF);
-			chk_sum = (byte) ((byte)data ^ (byte)chk_sum);
+			chk_sum = (byte) (data ^ chk_sum);
 		}
-		chk_sum = (byte) (((byte)chk_sum & 0x3F) + 0x40);
-		return ((byte)chk_sum);
+		chk_sum = (byte) ((chk_sum & 0x3F) + 0x40);
+		return chk_sum;
 	}
 
 }

@@ -128,7 +128,7 @@ public class ControlFragment extends Fragment implements ISocketFragment, View.O
     		timerDataQueue.cancel();
     	}
     	stop();
-	    ((CabControlApplication)getActivity().getApplicationContext()).rotateNoDataSquealch = true;
+	    appState.rotateNoDataSquealch = true;
     }
     
     @Override
@@ -140,7 +140,6 @@ public class ControlFragment extends Fragment implements ISocketFragment, View.O
     	commStatus.setVisibility(SettingsManager.getInstance().isDebugMode(preferences) ? View.VISIBLE : View.INVISIBLE);
     	
 		// if phone was rotated, lift the no-data squealch after a short delay
-		CabControlApplication appState = (CabControlApplication)getActivity().getApplicationContext();
 		if(appState.rotateNoDataSquealch)
 		{
 			Timer startUnit = new Timer();
@@ -215,7 +214,7 @@ public class ControlFragment extends Fragment implements ISocketFragment, View.O
         watchdogActivity = getActivity();
 	    textMainToFlash = textMain;
 	    
-        timerWatchDog.scheduleAtFixedRate(new WatchDogTimerTask(), Constants.TIMING_WATCHDOG_PERIODIC_MS.intValue(), Constants.TIMING_WATCHDOG_PERIODIC_MS.intValue());
+        timerWatchDog.scheduleAtFixedRate(new WatchDogTimerTask(), Constants.TIMING_WATCHDOG_PERIODIC_MS, Constants.TIMING_WATCHDOG_PERIODIC_MS);
 	}
 	
     public void shutdownWatchdog()
@@ -283,7 +282,7 @@ public class ControlFragment extends Fragment implements ISocketFragment, View.O
 						setCommStatus("ZWAIT");
 		        		Timer startUnit = new Timer();
 		        		startUnit.schedule(new ClearUnitTask(),
-										   Constants.TIMING_ZERO_TIMEOUT_MS.intValue());
+										   Constants.TIMING_ZERO_TIMEOUT_MS);
 						break;
 						
 					case MotionEvent.ACTION_UP:
@@ -334,7 +333,6 @@ public class ControlFragment extends Fragment implements ISocketFragment, View.O
 				
 				break;
 			case R.id.button_power:
-				CabControlApplication appState = (CabControlApplication)getActivity().getApplicationContext();
 				if(appState.connectedState){
 					stop();
 				}else{
@@ -554,7 +552,7 @@ public class ControlFragment extends Fragment implements ISocketFragment, View.O
     public class ClearUnitTask extends TimerTask {
     	public void run() 
     	{
-    	    if(System.currentTimeMillis() - tsZeroButtonLast >= Constants.TIMING_ZERO_TIMEOUT_MS.intValue())
+    	    if(System.currentTimeMillis() - tsZeroButtonLast >= Constants.TIMING_ZERO_TIMEOUT_MS)
     	    {
     	    	setCommStatus("ZERO");
     	    	SocketManager.getInstance().sendCommand(Constants.COMMAND_460_ZERO);
@@ -574,7 +572,7 @@ public class ControlFragment extends Fragment implements ISocketFragment, View.O
 
     public class WatchDogTimerTask extends TimerTask {
         public void run(){
-            if(System.currentTimeMillis() - tsLongLast > Constants.TIMING_WATCHDOG_TIMEOUT_MS.intValue())
+            if(System.currentTimeMillis() - tsLongLast > Constants.TIMING_WATCHDOG_TIMEOUT_MS)
             {
                 if(!watchdogFlash) {
                     watchdogFlash = true;
@@ -627,7 +625,7 @@ public class ControlFragment extends Fragment implements ISocketFragment, View.O
             }
         }
 
-    	annunciatorState = !annunciatorState ? true : false;
+    	annunciatorState = !annunciatorState;
     }
     
     @Override
