@@ -56,12 +56,12 @@ public class SettingsManager {
 	}
 	
 	public boolean isDebugMode(SharedPreferences settings){
-		boolean DebugMode = false;
+		boolean debugMode = false;
 		
 		if(settings != null) {
-			DebugMode = settings.getBoolean(Constants.SERVER_DEBUG_MODE_PREFERENCE, false);
+			debugMode = settings.getBoolean(Constants.SERVER_DEBUG_MODE_PREFERENCE, false);
 		}
-		return DebugMode;
+		return debugMode;
 	}
 	
 	public void setDebugMode(boolean isDebugMode, SharedPreferences settings){
@@ -137,10 +137,10 @@ public class SettingsManager {
 				}
 			} catch (ClassCastException e) {
 				// a queue stored as a set, as it was before its order was kept
-				Set<String> Set1 = settings.getStringSet(Constants.SETTINGS_DATA_QUEUE, null);
+				Set<String> storedSet = settings.getStringSet(Constants.SETTINGS_DATA_QUEUE, null);
 				
-				if( Set1 != null)
-					dataQueue = new ArrayList<String>(Set1);
+				if( storedSet != null)
+					dataQueue = new ArrayList<String>(storedSet);
 			} catch (JSONException e) {
 				throw new IllegalStateException(e);
 			}

@@ -295,16 +295,16 @@ public class SocketManager {
     public class NetworkTask extends AsyncTask<Void, byte[], Boolean> {
 
         private String ip;
-        private int prt;
+        private int port;
         private String data;
         private OutputStream nos;
         private InputStream nis;
         private volatile Socket socket;
 
-        public NetworkTask(String ip, int prt) {
+        public NetworkTask(String ip, int port) {
             this.data = "";
             this.ip = ip;
-            this.prt = prt;
+            this.port = port;
         }
 
         @Override
@@ -319,7 +319,7 @@ public class SocketManager {
             try {
                 Log.i("AsyncTask", "doInBackground: Creating socket");
 
-                SocketAddress sockaddr = new InetSocketAddress(ip, prt);
+                SocketAddress sockaddr = new InetSocketAddress(ip, port);
                 nsocket = socket = new Socket();
                 // The connect attempt fails with an exception after 500 ms, which ends the task
                 // through the catch blocks.
@@ -485,20 +485,20 @@ public class SocketManager {
                 processPrintMessages(data);
                 processVersionMac(data);
 
-                int cr = data.lastIndexOf(" ");
+                int recordEnd = data.lastIndexOf(" ");
                 int comma = data.indexOf(",");
                 // A weight record is assumed to begin 6 characters before the first comma and to
                 // end at the last space. It is taken only when that space is past index 70 and
                 // more than 65 characters after the comma, and while a fragment can store it.
-                if (comma >= 6 && cr > 70 && socketFragment != null) {
-                    if (cr - comma > 65) {
-                        String month = data.substring(comma - 6, cr);
+                if (comma >= 6 && recordEnd > 70 && socketFragment != null) {
+                    if (recordEnd - comma > 65) {
+                        String record = data.substring(comma - 6, recordEnd);
 
-                        month = month.replace("\r\n", ",");
+                        record = record.replace("\r\n", ",");
                         Date weightDate = new Date();
                         // Line breaks inside the record become field separators. The timestamp
                         // appended is the phone's clock at receipt, followed by the literal "MD".
-                        month = String.format("%s,%s,%s,MD", month, DateFormat.format("M/d/yyyy", weightDate), DateFormat.format("h:mm:ss a", weightDate));
+                        record = String.format("%s,%s,%s,MD", record, DateFormat.format("M/d/yyyy", weightDate), DateFormat.format("h:mm:ss a", weightDate));
 
 
                         // The queue lives in the "SharedPrefs" file, unlike the ip/port settings.
@@ -508,7 +508,7 @@ public class SocketManager {
                         if (weightData == null) {
                             weightData = new ArrayList<String>();
                         }
-                        weightData.add(month);
+                        weightData.add(record);
                         SettingsManager.getInstance().setQueueData(weightData, socketFragment.getParentActivity().getSharedPreferences(Constants.SharedPreferences, Context.MODE_PRIVATE));
 
                         socketFragment.setQueueRecords(weightData.size());
@@ -516,7 +516,7 @@ public class SocketManager {
                         // The record is cut out of the buffer together with the space and the one
                         // character after it, if that has arrived, so it is not queued twice.
                         String left = data.substring(0, comma - 6);
-                        String right = data.substring(Math.min(cr + 2, data.length()));
+                        String right = data.substring(Math.min(recordEnd + 2, data.length()));
 
                         data = left + right;
                     }

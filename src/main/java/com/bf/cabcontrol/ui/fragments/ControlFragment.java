@@ -75,7 +75,7 @@ public class ControlFragment extends Fragment implements ISocketFragment, View.O
     
     public Activity watchdogActivity;
     public static boolean watchdogFlash;
-    public static long tsLongLast;
+    public static long tsLastMessage;
     
     public static long tsZeroButtonLast;
     
@@ -98,7 +98,7 @@ public class ControlFragment extends Fragment implements ISocketFragment, View.O
     int successCounter;
     int recursiveStep;
     private ArrayList<String> remainingData;
-    private Boolean info;
+    private Boolean showDialogs;
     
     private String recordedMac = "";
     private String recordedVersion = "";
@@ -142,10 +142,10 @@ public class ControlFragment extends Fragment implements ISocketFragment, View.O
 		// if phone was rotated, lift the no-data squealch after a short delay
 		if(appState.rotateNoDataSquealch)
 		{
-			Timer startUnit = new Timer();
+			Timer timer = new Timer();
 			ResetSquealchTimerTask sqealch = new ResetSquealchTimerTask();
 			sqealch.setApp(appState);
-			startUnit.schedule(sqealch, 5000);
+			timer.schedule(sqealch, 5000);
 		}
     }
     
@@ -209,7 +209,7 @@ public class ControlFragment extends Fragment implements ISocketFragment, View.O
 	public void setupWatchdog()
 	{
         timerWatchDog = new Timer(); 
-        tsLongLast = System.currentTimeMillis();
+        tsLastMessage = System.currentTimeMillis();
         watchdogFlash = false;
         watchdogActivity = getActivity();
 	    textMainToFlash = textMain;
@@ -237,7 +237,7 @@ public class ControlFragment extends Fragment implements ISocketFragment, View.O
 
     public void resetWatchdog()
     {
-        tsLongLast = System.currentTimeMillis();
+        tsLastMessage = System.currentTimeMillis();
 	    
 	    Log.i("Watchdog", "reset");
     }
@@ -280,8 +280,8 @@ public class ControlFragment extends Fragment implements ISocketFragment, View.O
 					case MotionEvent.ACTION_DOWN:
 						tsZeroButtonLast = System.currentTimeMillis();
 						setCommStatus("ZWAIT");
-		        		Timer startUnit = new Timer();
-		        		startUnit.schedule(new ClearUnitTask(),
+		        		Timer timer = new Timer();
+		        		timer.schedule(new ClearUnitTask(),
 										   Constants.TIMING_ZERO_TIMEOUT_MS);
 						break;
 						
@@ -363,7 +363,7 @@ public class ControlFragment extends Fragment implements ISocketFragment, View.O
 		
 		if (resultCode == 100)
 	    {
-			Timer startUnit = new Timer();
+			Timer timer = new Timer();
 			UpdateSSIDTask task = new UpdateSSIDTask();
 			task.ssidText = data.getStringExtra("ssid");
 			task.passText = data.getStringExtra("password");
@@ -371,26 +371,26 @@ public class ControlFragment extends Fragment implements ISocketFragment, View.O
 			Log.d("control", "running 100 " + task.ssidText);
 			
 			setPropertySuccess = showPropertyFailureNotice = false;
-			startUnit.schedule(task, 1000);
+			timer.schedule(task, 1000);
 	    }
 		else if (resultCode == 200)
 	    {
-			Timer startUnit = new Timer();
+			Timer timer = new Timer();
 			UpdateDataTask task = new UpdateDataTask();
 			task.queryCountry = false;
 			Log.d("control", "running 200 ");
 			
-			startUnit.schedule(task, 1000);
+			timer.schedule(task, 1000);
 	    }
 		else if (resultCode == 300)
 	    {
-			Timer startUnit = new Timer();
+			Timer timer = new Timer();
 			UpdateCountryTask task = new UpdateCountryTask();
 			task.country = data.getStringExtra("country");
 			Log.d("control", "running 300 " + task.country);
 			
 			setPropertySuccess = showPropertyFailureNotice = false;
-			startUnit.schedule(task, 1000);
+			timer.schedule(task, 1000);
 
 			Toast.makeText(getActivity(), "Updating Country", 
 					       Toast.LENGTH_LONG).show();
@@ -572,7 +572,7 @@ public class ControlFragment extends Fragment implements ISocketFragment, View.O
 
     public class WatchDogTimerTask extends TimerTask {
         public void run(){
-            if(System.currentTimeMillis() - tsLongLast > Constants.TIMING_WATCHDOG_TIMEOUT_MS)
+            if(System.currentTimeMillis() - tsLastMessage > Constants.TIMING_WATCHDOG_TIMEOUT_MS)
             {
                 if(!watchdogFlash) {
                     watchdogFlash = true;
@@ -669,11 +669,11 @@ public class ControlFragment extends Fragment implements ISocketFragment, View.O
    			Log.d("command", "click COUNTRY " + country);
             SocketManager.getInstance().sendChangeCountry(country);
 
-			Timer startUnit = new Timer();
+			Timer timer = new Timer();
 			UpdateDataTask task = new UpdateDataTask();
 			task.queryCountry = true;
 			task.showCountryResponse = true;
-			startUnit.schedule(task, 500);
+			timer.schedule(task, 500);
         }
     }
 
@@ -704,7 +704,7 @@ public class ControlFragment extends Fragment implements ISocketFragment, View.O
 
     private void sendQueue()
     {
-		if(info){
+		if(showDialogs){
 			progressDialog = ProgressDialog.show(getActivity(), "Please wait...", "Sending reports...");
 		}
     	
@@ -806,7 +806,7 @@ public class ControlFragment extends Fragment implements ISocketFragment, View.O
 	}
 	
 	private void processResult(){
-		if(info){
+		if(showDialogs){
 			if(successCounter == dataCounter){
 				AlertDialog alert = new AlertDialog.Builder(getActivity()).create();
 				alert.setMessage("Sync successfull.");
@@ -855,7 +855,7 @@ public class ControlFragment extends Fragment implements ISocketFragment, View.O
 	public class SendDataTimerTask extends TimerTask {
 		@Override
 		public void run() {
-			info = false;
+			showDialogs = false;
 			sendQueue();
 		}
 	}
