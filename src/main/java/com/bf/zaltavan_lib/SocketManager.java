@@ -385,8 +385,8 @@ public class SocketManager {
             }
 
             // Streams and this task's socket are closed after every run, error or not. Nulling
-            // nsocket, unless a newer task owns it by now, makes the next SendDataToNetwork take the
-            // reconnect path.
+            // nsocket, unless a newer task owns it by now, makes the next SendDataToNetwork take
+            // the reconnect path.
             try {
                 if (nis != null)  nis.close();
                 if (nos != null) nos.close();
@@ -738,8 +738,8 @@ public class SocketManager {
                 int posVal = char3ToInt(posStr);
                 int negVal = char3ToInt(negStr);
 
-                // When posVal contains every bit of ANN_Bit_AllbitsON, all entries become [true, true] and
-                // negVal is not consulted.
+                // When posVal contains every bit of ANN_Bit_AllbitsON, all entries become [true,
+                // true] and negVal is not consulted.
                 if ((posVal & Constants.ANN_Bit_AllbitsON) == Constants.ANN_Bit_AllbitsON) {
                     allOnAnnunciatorTwoStatesDict();
                 } else {
